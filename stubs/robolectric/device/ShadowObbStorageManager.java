@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device's OBB mounting, which Robolectric lacks: a shadow of StorageManager,
  * registered in robolectric.properties. Mounting an existing file reports MOUNTED and gives a
- * folder as its mounted path; a missing file reports an error; unmounting forgets the file.
+ * folder as its mounted path; a missing file, or one mounted already, reports an error;
+ * unmounting forgets the file.
  */
 package device;
 
@@ -33,6 +34,10 @@ public class ShadowObbStorageManager extends ShadowStorageManager {
         File file = new File(rawPath);
         if (!file.isFile()) {
             listener.onObbStateChange(rawPath, OnObbStateChangeListener.ERROR_COULD_NOT_MOUNT);
+            return true;
+        }
+        if (mounts().containsKey(rawPath)) {
+            listener.onObbStateChange(rawPath, OnObbStateChangeListener.ERROR_ALREADY_MOUNTED);
             return true;
         }
         File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "obb/" + file.getName());

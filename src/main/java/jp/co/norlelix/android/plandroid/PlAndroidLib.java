@@ -376,8 +376,9 @@ public class PlAndroidLib {
 		int ww = (int)Math.ceil( paint.measureText( str ) );	//描画幅
 
 		int[] pixels = new int[ ww *   data_h ];
+		int pixels_w = ww;	//読み出し画像の幅
 
-		bmp.getPixels( pixels, 0, ww, 0, 0, ww, data_h );
+		bmp.getPixels( pixels, 0, ww, 0, 0, Math.min( ww, w ), Math.min( data_h, h ) );
 		bmp.recycle();
 
 		//とりあえず画像にはコピーする.
@@ -390,7 +391,7 @@ public class PlAndroidLib {
 
 		//アルファだけ残して着色しながらコピー
 		for( int iy = 0; iy < data_h; iy++ ) {
-			int inPos10 = iy * ww;
+			int inPos10 = iy * pixels_w;
 			int outPos10 = ( iy + offy ) * w + offx;
 			for( int ix = 0; ix < ww; ix++ ) {
 				//ピクセル書き込み
@@ -551,7 +552,14 @@ public class PlAndroidLib {
 		Intent intent = new Intent();
 		intent.setAction( Intent.ACTION_VIEW );
 		intent.setData( Uri.parse( url ) );
-		me.startActivity( intent );
+		try
+		{
+			me.startActivity( intent );
+		}
+		catch( ActivityNotFoundException e )
+		{
+			e.printStackTrace();
+		}
 
 		return 0;
 	}

@@ -44,13 +44,13 @@ public class PlAndroidObb {
 			}
 		else	{
 			if( D ) Log.e( LOG_TAG, M()+": isObbMounted = false" );
-			// On success the callback gets the path StorageManager reports; on any other state it
-			// is never called.
+			// When mounted, now or already, the callback gets the path StorageManager reports; on
+			// any other state it is never called.
 			sm.mountObb( obbPath, null, new OnObbStateChangeListener(){
 				@Override
 				public void onObbStateChange( String path, int state ) {
 					super.onObbStateChange( path, state );
-					if( state== OnObbStateChangeListener.MOUNTED ){
+					if( state== OnObbStateChangeListener.MOUNTED || state== OnObbStateChangeListener.ERROR_ALREADY_MOUNTED ){
 						if( D ) Log.e( LOG_TAG, M()+": ObbMounted = OK.["+path+"]" );
 						String mountedPath			= sm.getMountedObbPath( obbPath );
 						cb.call( mountedPath, obbPath );

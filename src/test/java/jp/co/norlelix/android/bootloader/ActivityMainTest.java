@@ -18,6 +18,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.storage.OnObbStateChangeListener;
 import android.os.storage.StorageManager;
 
 import com.example.utils.UnzipAssets;
@@ -166,6 +167,12 @@ public class ActivityMainTest {
 
         Robolectric.buildActivity(PlAndroidActivity.class, game).setup().destroy();
         assertFalse(storage.isObbMounted(obbPath));
+
+        // Mounted already, with no mounted path remembered: the game still starts.
+        storage.mountObb(obbPath, null, new OnObbStateChangeListener() {});
+        ActivityMain.mMountedPath = null;
+        main.ObbMount(true, true);
+        assertEquals(storage.getMountedObbPath(obbPath), shadowOf(main).getNextStartedActivity().getStringExtra("obbMountedPath"));
     }
 
     @Test

@@ -157,6 +157,7 @@ public class PlAndroidActivityTest {
         PlAndroidActivity game = open();
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         assertEquals(0, PlAndroidLib.ExecApp("com.example.missing", "com.example.missing.Main"));
+        assertEquals(0, PlAndroidLib.OpenBrowser("https://example.com/news"));
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         PlAndroidLib.ExecApp("com.example.other", "com.example.other.Main");
         Intent app = shadowOf(game).getNextStartedActivity();

@@ -30,6 +30,19 @@ public class PlAndroidLibTest {
             }
         }
         assertTrue(inked > 0);
+
+        // Cut at the right edge, or drawn into a buffer smaller than the text: the part shown
+        // matches the same text drawn whole.
+        int[][] cuts = {{w, textH, w - 8, 0}, {textW / 2, textH / 2, 0, 0}};
+        for (int[] cut : cuts) {
+            int[] part = new int[cut[0] * cut[1]];
+            PlAndroidLib.FontDrawStringToImageFunc(part, cut[0], cut[1], cut[0], 20, cut[2], cut[3], 0x12, 0x34, 0x56, 255, "Hg");
+            for (int y = 0; y < cut[1]; y++) {
+                for (int x = cut[2]; x < cut[0]; x++) {
+                    assertEquals(data[(y + offy) * w + x - cut[2] + offx], part[y * cut[0] + x]);
+                }
+            }
+        }
     }
 
     @Test
