@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -76,8 +77,8 @@ public class ActivityMain extends Activity {
     }
 
     public void bootProcess() {
-        if (NO_OBB.booleanValue()) {
-            Intent intent = new Intent(this.me, (Class<?>) PlAndroidActivity.class);
+        if (NO_OBB) {
+            Intent intent = new Intent(this.me, PlAndroidActivity.class);
             intent.putExtra("obbMountedPath", "");
             intent.putExtra("obbPath", "");
             startActivity(intent);
@@ -88,10 +89,10 @@ public class ActivityMain extends Activity {
     }
 
     public void launchPermissionSuccess(int requestCode) {
-        // The literals equal PERMISSION_REQUEST_CODE (downloader, non-check) and
-        // PERMISSION_SDCARDACCESS_CODE (boot process). Other codes do nothing.
-        if (requestCode != 6502) {
-            if (requestCode == 9801) {
+        // PERMISSION_REQUEST_CODE runs the downloader (non-check), PERMISSION_SDCARDACCESS_CODE the
+        // boot process. Other codes do nothing.
+        if (requestCode != PERMISSION_REQUEST_CODE) {
+            if (requestCode == PERMISSION_SDCARDACCESS_CODE) {
                 bootProcess();
                 return;
             }
@@ -102,11 +103,11 @@ public class ActivityMain extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // A denied result is any non-zero code. An empty permissions array, as from a cancelled
-        // request, leaves granted true and proceeds as if allowed.
+        // A denied result is anything but PERMISSION_GRANTED. An empty permissions array, as from a
+        // cancelled request, leaves granted true and proceeds as if allowed.
         boolean granted = true;
         for (int index = 0; index < permissions.length; index++) {
-            if (grantResults[index] != 0) {
+            if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
                 granted = false;
             }
         }
@@ -123,29 +124,28 @@ public class ActivityMain extends Activity {
         final ArrayList<String> arrayList = new ArrayList<>();
         String permission;
         // Above API 18 only read access is requested; at 18 and below it is write access.
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             permission = "android.permission.READ_EXTERNAL_STORAGE";
         } else {
             permission = "android.permission.WRITE_EXTERNAL_STORAGE";
         }
-        if (PermissionChecker.checkSelfPermission(this.me, permission) != 0) {
+        if (PermissionChecker.checkSelfPermission(this.me, permission) != PermissionChecker.PERMISSION_GRANTED) {
             arrayList.add(permission);
             sb.append(getString(R.string.dialog_request_permission_write_external_storage));
         }
         // With the permission already held, the dialog is skipped and the flow continues straight
         // away.
         if (arrayList.isEmpty()) {
-            launchPermissionSuccess(6502);
+            launchPermissionSuccess(PERMISSION_REQUEST_CODE);
             return;
         }
-        String message = sb.toString();
         AlertDialog.Builder builder = new AlertDialog.Builder(this.me);
-        builder.setMessage(message);
+        builder.setMessage(sb.toString());
         builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 String[] permissions = arrayList.toArray(new String[arrayList.size()]);
-                ActivityCompat.requestPermissions(ActivityMain.this.me, permissions, 6502);
+                ActivityCompat.requestPermissions(ActivityMain.this.me, permissions, PERMISSION_REQUEST_CODE);
             }
         });
         builder.show();
@@ -156,12 +156,12 @@ public class ActivityMain extends Activity {
         sb.append(getString(R.string.dialog_request_permission_app));
         final ArrayList<String> arrayList = new ArrayList<>();
         String permission;
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             permission = "android.permission.READ_EXTERNAL_STORAGE";
         } else {
             permission = "android.permission.WRITE_EXTERNAL_STORAGE";
         }
-        if (PermissionChecker.checkSelfPermission(this.me, permission) != 0) {
+        if (PermissionChecker.checkSelfPermission(this.me, permission) != PermissionChecker.PERMISSION_GRANTED) {
             arrayList.add(permission);
             sb.append(getString(R.string.dialog_request_permission_write_external_storage));
         }
@@ -169,9 +169,8 @@ public class ActivityMain extends Activity {
             launchPermissionSuccess(PERMISSION_SDCARDACCESS_CODE);
             return;
         }
-        String message = sb.toString();
         AlertDialog.Builder builder = new AlertDialog.Builder(this.me);
-        builder.setMessage(message);
+        builder.setMessage(sb.toString());
         builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -184,31 +183,31 @@ public class ActivityMain extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (VERBOSE.booleanValue()) {
-            Log.v("bootloader", callerLocation() + ": requestCode=" + requestCode + ", resultCode=" + resultCode + ", data=" + data);
+        if (VERBOSE) {
+            Log.v(LOG_TAG, callerLocation() + ": requestCode=" + requestCode + ", resultCode=" + resultCode + ", data=" + data);
         }
         super.onActivityResult(requestCode, resultCode, data);
-        // Code 1 (non-check run): OK mounts and launches, cancel exits. Code 2 (check run): OK
-        // reruns the downloader as code 1, cancel shows the permission dialog. Code 3 exits.
-        if (requestCode == 1) {
-            if (resultCode == -1) {
+        // Non-check run: OK mounts and launches, cancel exits. Check run: OK reruns the downloader
+        // as a non-check run, cancel shows the permission dialog. ACTIVITY_MAIN exits.
+        if (requestCode == ACTIVITY_OBB_DOWNLOADER_ACTIVITY) {
+            if (resultCode == RESULT_OK) {
                 callMainActivity();
             }
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 finish();
             }
-        } else if (requestCode != 2) {
-            if (requestCode == 3) {
-                if (VERBOSE.booleanValue()) {
-                    Log.v("bootloader", callerLocation() + ": ACTIVITY_MAIN");
+        } else if (requestCode != ACTIVITY_OBB_DOWNLOADER_ACTIVITY_CHECK) {
+            if (requestCode == ACTIVITY_MAIN) {
+                if (VERBOSE) {
+                    Log.v(LOG_TAG, callerLocation() + ": ACTIVITY_MAIN");
                 }
                 finish();
             }
         } else {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 callObbDownloaderActivity(false);
             }
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 requestPermissionDlg();
             }
         }
@@ -223,8 +222,8 @@ public class ActivityMain extends Activity {
         intent.putExtra("writeFile", false);
         intent.putExtra("isObbImage", true);
         // The check flag selects the request code, which chooses the branch in onActivityResult:
-        // true gives 2, false gives 1.
-        startActivityForResult(intent, check ? 2 : 1);
+        // true gives the check code, false the plain one.
+        startActivityForResult(intent, check ? ACTIVITY_OBB_DOWNLOADER_ACTIVITY_CHECK : ACTIVITY_OBB_DOWNLOADER_ACTIVITY);
     }
 
     public void ObbMount(boolean mount, final boolean launch) {
@@ -233,7 +232,7 @@ public class ActivityMain extends Activity {
                 @Override
                 public void call(String mountedPath, String obbPath) {
                     if (launch) {
-                        Intent intent = new Intent(ActivityMain.this.me, (Class<?>) PlAndroidActivity.class);
+                        Intent intent = new Intent(ActivityMain.this.me, PlAndroidActivity.class);
                         // Static, so the mounted path outlives this activity and is handed back to
                         // the next ObbMount call.
                         ActivityMain.mMountedPath = mountedPath;
