@@ -87,9 +87,9 @@ public class PlAndroidSensor {
 
 	public synchronized int handleAnalogKey(MotionEvent event) {
 
-		int keyCode = 0;
+		int key_type = KEY_BIT_NONE;
 
-		if (Build.VERSION.SDK_INT < 12)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1)
 			return 0;
 
 		// Axes 0..0x2f are polled; values inside (-0.1, 0.1) are forced to 0 as a dead zone, so a
@@ -116,32 +116,32 @@ public class PlAndroidSensor {
 				break;
 
 			case MotionEvent.AXIS_HAT_X:
-				keyCode = -1;
+				key_type = KEY_BIT_NONE;
 				if (v < 0)
-					keyCode = KEY_BIT_LEFT;
+					key_type = KEY_BIT_LEFT;
 				if (v > 0)
-					keyCode = KEY_BIT_RIGHT;
+					key_type = KEY_BIT_RIGHT;
 				// Both hat directions are cleared unless the value points that way, so returning
 				// to centre releases the previous direction without a key-up event.
 				if (v >= 0)
 					key_now_b &= ~(1 << KEY_BIT_LEFT);
 				if (v <= 0)
 					key_now_b &= ~(1 << KEY_BIT_RIGHT);
-				if (keyCode != -1)
-					key_now_b |= 1 << keyCode;
+				if (key_type != KEY_BIT_NONE)
+					key_now_b |= 1 << key_type;
 				break;
 			case MotionEvent.AXIS_HAT_Y:
-				keyCode = -1;
+				key_type = KEY_BIT_NONE;
 				if (v < 0)
-					keyCode = KEY_BIT_UP;
+					key_type = KEY_BIT_UP;
 				if (v > 0)
-					keyCode = KEY_BIT_DOWN;
+					key_type = KEY_BIT_DOWN;
 				if (v >= 0)
 					key_now_b &= ~(1 << KEY_BIT_UP);
 				if (v <= 0)
 					key_now_b &= ~(1 << KEY_BIT_DOWN);
-				if (keyCode != -1)
-					key_now_b |= 1 << keyCode;
+				if (key_type != KEY_BIT_NONE)
+					key_now_b |= 1 << key_type;
 				break;
 			default:
 				continue;
@@ -156,7 +156,6 @@ public class PlAndroidSensor {
 		int action = event.getAction();
 		int keyCode = event.getKeyCode();
 		int meta = event.getMetaState();
-		event.getRepeatCount();
 
 		int key_type = KEY_BIT_NONE;
 
@@ -222,8 +221,8 @@ public class PlAndroidSensor {
 			break;
 		case KeyEvent.KEYCODE_BACK:
 		case KeyEvent.KEYCODE_BUTTON_THUMBR:
-			// Meta state 2 turns BACK/THUMBR into the B button instead of BACK.
-			if (meta != 2) {
+			// Meta state ALT_ON turns BACK/THUMBR into the B button instead of BACK.
+			if (meta != KeyEvent.META_ALT_ON) {
 				key_type = KEY_BIT_BACK;
 				
 				// 押下後、updateInput が 3 回呼ばれると BACK ビットを自動で OFF にする
@@ -465,8 +464,7 @@ public class PlAndroidSensor {
 		if (back_key_cnt > 0) {
 			back_key_cnt--;
 			if (back_key_cnt == 0) {
-				// 0x100000 is 1 << KEY_BIT_BACK (bit 20).
-				key_now_b &= (~(0x100000));
+				key_now_b &= ~(1 << KEY_BIT_BACK);
 			}
 		}
 	}
