@@ -25,7 +25,7 @@ public class PlAndroidObb {
 
 	//--------------------------------------------------
 	//
-	public static void ObbMount( final Activity act, String str, final EventListner cb ) {
+	public static void ObbMount( final Activity act, String mountedPath, final EventListner cb ) {
 		// Derived the same way as in ObbUnMount, so both act on the same file name.
 		final String	obbPath					= Helpers.generateSaveFileName( act,
 			Helpers.getExpansionAPKFileName( act, Config.xAPKFile.mIsMain, Config.xAPKFile.mFileVersion )
@@ -36,11 +36,11 @@ public class PlAndroidObb {
 		final StorageManager	sm						= (StorageManager)act.getSystemService( Context.STORAGE_SERVICE );
 		if( D ) Log.e( LOG_TAG, M()+": Mount obb..." );
 
-		// The callback runs at once only when the file is already mounted and str is non-null; str
-		// is then passed as the mounted path.
-		if( sm.isObbMounted( obbPath )&&str!=null ){
+		// The callback runs at once only when the file is already mounted and mountedPath is
+		// non-null; it is then passed on as given.
+		if( sm.isObbMounted( obbPath )&&mountedPath!=null ){
 			if( D ) Log.e( LOG_TAG, M()+": isObbMounted = true, Launch" );
-			cb.call( str, obbPath );
+			cb.call( mountedPath, obbPath );
 			}
 		else	{
 			if( D ) Log.e( LOG_TAG, M()+": isObbMounted = false" );
@@ -52,8 +52,7 @@ public class PlAndroidObb {
 					super.onObbStateChange( path, state );
 					if( state== OnObbStateChangeListener.MOUNTED || state== OnObbStateChangeListener.ERROR_ALREADY_MOUNTED ){
 						if( D ) Log.e( LOG_TAG, M()+": ObbMounted = OK.["+path+"]" );
-						String mountedPath			= sm.getMountedObbPath( obbPath );
-						cb.call( mountedPath, obbPath );
+						cb.call( sm.getMountedObbPath( obbPath ), obbPath );
 						}
 					else	{
 						if( D ) Log.e( LOG_TAG, M()+": path=["+path+"], state="+state );
